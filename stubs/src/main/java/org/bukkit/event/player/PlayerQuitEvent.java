@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (not the real library): only what FoxTitle and the stand-in server call.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not the real library): only what FoxTitle and the stand-in server call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}

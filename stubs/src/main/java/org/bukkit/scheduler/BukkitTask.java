@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (not the real library): only what FoxTitle and the stand-in server call.
+package org.bukkit.scheduler;
+
+/**
+ * A task the scheduler accepted.
+ */
+public interface BukkitTask {
+}
