@@ -54,10 +54,12 @@ class RulesTest {
             run.run("join Steve");
             UUID steve = Bukkit.getPlayerExact("Steve").getUniqueId();
             TitleManagerApi api = run.services().load(TitleManagerApi.class);
-            assertTrue(api.grant(steve, "newbie", 1L, "test") && api.select(steve, "newbie"));
-            Thread.sleep(5L);
-            assertEquals("", api.activeDisplay(steve));
+            assertTrue(api.grant(steve, "newbie", 300L, "test") && api.select(steve, "newbie"));
+            assertEquals("§aNewbie", api.activeDisplay(steve));
+            Thread.sleep(400L);
             assertTrue(run.run("as Steve titles set newbie").contains("You do not own that title."));
+            assertTrue(run.run("world Steve", "tab Steve").contains("[tab] Steve"));
+            assertEquals("", api.activeDisplay(steve));
         }
     }
 
