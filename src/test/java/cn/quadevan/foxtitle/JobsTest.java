@@ -51,8 +51,8 @@ class JobsTest {
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE)) {
             run.run("join Steve", "join Alex", "op Alex");
             assertTrue(run.run("as Steve titles", "menu Steve").contains("[menu] 22: PAPER §7You have no titles"));
-            String menu = run.run("titles give Steve newbie 1d", "as Alex titles menu Steve", "menu Alex");
-            assertTrue(menu.contains("[menu] 0: OAK_SAPLING §aNewbie | §7Everyone starts here. | §7Expires in 23h 59m | §eClick to select"));
+            String menu = run.run("titles give Steve newbie 1d30s", "as Alex titles menu Steve", "menu Alex");
+            assertTrue(menu.contains("[menu] 0: OAK_SAPLING §aNewbie | §7Everyone starts here. | §7Expires in 1d | §eClick to select"));
             assertTrue(menu.contains("[menu] 49: BARRIER §cClear title | §7Show no title"));
             assertFalse(menu.contains("ARROW") || menu.contains("PAPER"));
             assertTrue(run.run("as Steve titles gui Alex").contains("[Steve] §6[FoxTitle] §r§cYou can only open your own titles."));
@@ -86,10 +86,10 @@ class JobsTest {
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE)) {
             run.run("join Steve");
             assertTrue(run.run("as Steve titles list").contains("[Steve] §6[FoxTitle] §r§7No titles yet."));
-            String list = run.run("titles give Steve newbie", "titles give Steve legend 2h", "as Steve titles set newbie", "as Steve titles list");
+            String list = run.run("titles give Steve newbie", "titles give Steve legend 2h30s", "as Steve titles set newbie", "as Steve titles list");
             assertTrue(list.contains("[Steve] §6[FoxTitle] §r§eTitles:\n"
                     + "[Steve] §6[FoxTitle] §r§7- §aNewbie §8(permanent) §a[active]\n"
-                    + "[Steve] §6[FoxTitle] §r§7- §d§oLegend §8(1h 59m)\n"));
+                    + "[Steve] §6[FoxTitle] §r§7- §d§oLegend §8(2h)\n"));
             assertTrue(run.run("titles list").contains("只有玩家可以这样做"));
             assertTrue(run.run("as Steve titles list Alex").contains("Only admins can do that."));
         }
@@ -112,14 +112,14 @@ class JobsTest {
     void give() throws Exception {
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE, "language.default=en_us")) {
             run.run("join Steve", "join Alex", "op Alex");
-            String given = run.run("as Alex titles give Steve Fox King 1d2h");
+            String given = run.run("as Alex titles give Steve Fox King 1d2h30s");
             assertTrue(given.contains("[Alex] §6[FoxTitle] §r§aGave Fox King §ato Steve."));
             assertTrue(given.contains("[Steve] §6[FoxTitle] §r§aYou received the title Fox King§a."));
             assertFalse(run.run("as Alex titles give Alex newbie perm").contains("[Alex] §6[FoxTitle] §r§aYou received"));
             assertTrue(run.run("titles give Steve x 5x").contains("Invalid duration."));
             assertTrue(run.run("titles give Nobody newbie").contains("Player Nobody not found."));
             assertTrue(run.run("as Steve titles give Steve newbie").contains("Only admins can do that."));
-            assertTrue(run.run("as Steve titles list").contains("Fox King §8(1d 1h 59m)"));
+            assertTrue(run.run("as Steve titles list").contains("Fox King §8(1d 2h)"));
         }
     }
 
@@ -197,11 +197,11 @@ class JobsTest {
     @Test
     void persistence() throws Exception {
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE)) {
-            run.run("join Steve", "titles give Steve newbie", "titles give Steve Fox King 1d", "as Steve titles set Fox King");
+            run.run("join Steve", "titles give Steve newbie", "titles give Steve Fox King 1d30s", "as Steve titles set Fox King");
             run.restart();
             String after = run.run("join Steve", "tab Steve", "as Steve titles list");
             assertTrue(after.contains("[tab] Fox King §7| Steve"));
-            assertTrue(after.contains("§aNewbie §8(permanent)") && after.contains("Fox King §8(23h 59m) §a[active]"));
+            assertTrue(after.contains("§aNewbie §8(permanent)") && after.contains("Fox King §8(1d) §a[active]"));
         }
     }
 
@@ -210,11 +210,11 @@ class JobsTest {
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE)) {
             Files.writeString(run.file("lang/en_us.yml").toPath(), "messages:\n  no-titles: '&7Nothing here.'\n");
             String text = run.run("titles reload", "join Steve", "join Alex zh_cn", "as Steve titles list", "as Alex titles list",
-                    "as Steve titles set x", "titles give Alex newbie 90m", "as Alex titles list");
+                    "as Steve titles set x", "titles give Alex newbie 90m30s", "as Alex titles list");
             assertTrue(text.contains("[Steve] §6[FoxTitle] §r§7Nothing here."));
             assertTrue(text.contains("[Alex] §6[狐狸称号] §r§7你还没有称号。"));
             assertTrue(text.contains("[Steve] §6[FoxTitle] §r§cYou do not own that title."));
-            assertTrue(text.contains("§aNewbie §8(1小时 29分)"));
+            assertTrue(text.contains("§aNewbie §8(1小时 30分)"));
         }
         try (StandInRun run = new StandInRun(dir, NO_BRIDGE, "language.default=en_us", "language.use-client-locale=false")) {
             assertTrue(run.run("join Bob zh_cn", "as Bob titles list").contains("[Bob] §6[FoxTitle] §r§7Nothing here."));

@@ -78,10 +78,10 @@ class RulesTest {
         try (StandInRun run = new StandInRun(dir, JobsTest.NO_BRIDGE, "language.default=auto")) {
             Files.writeString(run.file("lang/zh_cn.yml").toPath(), "messages:\n  usage: '&e用法'\n");
             Files.writeString(run.file("lang/EN-US.yml").toPath(), "duration:\n  hour: '{value} hours'\n");
-            run.run("titles reload", "join Li zh_tw", "join Pierre fr_fr", "join Ann en_gb", "titles give Ann newbie 3h");
+            run.run("titles reload", "join Li zh_tw", "join Pierre fr_fr", "join Ann en_gb", "titles give Ann newbie 3h30s");
             assertTrue(run.run("as Li titles foo").contains("[Li] §6[狐狸称号] §r§e用法"));
             assertTrue(run.run("as Pierre titles list").contains("[Pierre] §6[狐狸称号] §r§7你还没有称号。"));
-            assertTrue(run.run("as Ann titles list").contains("§aNewbie §8(2 hours 59m)"));
+            assertTrue(run.run("as Ann titles list").contains("§aNewbie §8(3 hours)"));
         }
     }
 
