@@ -27,7 +27,7 @@ class GuildBridgeTest {
             run.run("join Steve", "titles give Steve newbie", "as Steve titles set newbie");
             assertTrue(run.run("guild Steve").contains("[guild] Steve titles=[§aNewbie] selected=§aNewbie"));
             assertTrue(run.run("guild Steve grant Hero", "as Steve titles list").contains("§7- Hero §8(permanent)"));
-            assertTrue(run.run("as Steve titles set Hero").contains("Guild title selected: Hero"));
+            assertTrue(run.run("as Steve titles set Hero").contains("Selected Hero §a(from another plugin)."));
             assertTrue(run.run("as Steve titles menu", "menu Steve").contains("1: EMERALD Hero | §7Source: tensura-guild | §7Permanent | §aActive | §bFrom another plugin"));
             assertTrue(run.run("titles revoke Steve Hero", "guild Steve").contains("titles=[§aNewbie] selected=none"));
         }
