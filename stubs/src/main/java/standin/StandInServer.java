@@ -251,6 +251,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private void playerLine(String verb, StandInPlayer player, String argument) throws Exception {
+        if (player.view == null && Set.of("click", "drag", "menu").contains(verb)) {
+            log(player.getName() + " has no inventory open");
+            return;
+        }
         switch (verb) {
             case "quit" -> {
                 player.online = false;
@@ -269,10 +273,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             }
             case "world" -> callEvent(new PlayerChangedWorldEvent(player));
             case "click", "drag" -> {
-                if (player.view == null) {
-                    log(player.getName() + " has no inventory open");
-                    return;
-                }
                 InventoryInteractEvent event = verb.equals("drag") ? new InventoryDragEvent(player.view, player)
                         : new InventoryClickEvent(player.view, player, Integer.parseInt(argument.trim()));
                 callEvent(event);
@@ -285,10 +285,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private void printMenu(StandInPlayer player) {
-        if (player.view == null) {
-            log(player.getName() + " has no inventory open");
-            return;
-        }
         MenuInventory inventory = (MenuInventory) player.view.getTopInventory();
         print("[menu] " + inventory.title + " (" + inventory.getSize() + " slots)");
         for (int slot = 0; slot < inventory.getSize(); slot++) {

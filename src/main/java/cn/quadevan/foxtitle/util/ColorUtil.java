@@ -8,8 +8,9 @@ import java.util.regex.Pattern;
  * into "".
  */
 public final class ColorUtil {
-    private static final String CODES = "0123456789abcdefklmnorABCDEFKLMNOR";
-    private static final Pattern ANY_CODE = Pattern.compile("[&§][0-9a-fk-orA-FK-OR]");
+    private static final String CODE = "[0-9a-fk-orA-FK-OR]";
+    private static final Pattern TYPED_CODE = Pattern.compile("&(" + CODE + ")");
+    private static final Pattern ANY_CODE = Pattern.compile("[&§]" + CODE);
     private static final Pattern WHITE_SPACE = Pattern.compile("\\s+");
 
     private ColorUtil() {}
@@ -19,14 +20,7 @@ public final class ColorUtil {
      */
     public static String colorize(String input) {
         if (input == null) return "";
-        char[] chars = input.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == '&' && CODES.indexOf(chars[i + 1]) >= 0) {
-                chars[i] = '§';
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
-            }
-        }
-        return new String(chars);
+        return TYPED_CODE.matcher(input).replaceAll(code -> "§" + code.group(1).toLowerCase(Locale.ROOT));
     }
 
     /**

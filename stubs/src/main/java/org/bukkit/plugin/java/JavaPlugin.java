@@ -79,7 +79,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Writes the bundled config.yml into the data folder unless one is there. */
     public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
+        saveResource("config.yml", false);
     }
 
     /** A file bundled with the plugin, or null. */
