@@ -79,6 +79,9 @@ class ApiTest {
                     throw new IllegalStateException("down");
                 }
             }, () -> "Broken", ServicePriority.Normal);
+            run.services().register(ExternalTitleProvider.class, () -> {
+                throw new IllegalStateException("no id");
+            }, () -> "Nameless", ServicePriority.Normal);
             run.services().register(ExternalTitleProvider.class, quests, () -> "Quests", ServicePriority.Normal);
             run.run("join Steve");
             assertTrue(run.run("as Steve titles list").contains("§7- §4Dragon Slayer §8(permanent)"));
@@ -89,6 +92,7 @@ class ApiTest {
             assertTrue(run.run("titles revoke Steve dragon-slayer").contains("已收回 Steve 的称号 §4Dragon Slayer"));
             assertEquals(List.of(), quests.titles);
             assertEquals(1, run.text().split("External title provider 'broken' failed during read", -1).length - 1);
+            assertEquals(1, run.text().split("failed during id", -1).length - 1);
         }
     }
 

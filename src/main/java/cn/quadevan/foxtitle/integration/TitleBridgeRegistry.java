@@ -39,14 +39,18 @@ public final class TitleBridgeRegistry {
 
     /**
      * Looked up again on every call, so providers registered or removed later are picked up. Null
-     * providers and null or blank ids are skipped.
+     * providers, null or blank ids and ids that cannot be read are skipped.
      */
     public List<ExternalTitleProvider> providers() {
         var registrations = plugin.getServer().getServicesManager().getRegistrations(ExternalTitleProvider.class);
         List<ExternalTitleProvider> result = new ArrayList<>(registrations.size());
         for (RegisteredServiceProvider<ExternalTitleProvider> registration : registrations) {
             ExternalTitleProvider provider = registration.getProvider();
-            if (provider != null && provider.providerId() != null && !provider.providerId().isBlank()) result.add(provider);
+            try {
+                if (provider != null && provider.providerId() != null && !provider.providerId().isBlank()) result.add(provider);
+            } catch (Throwable error) {
+                logOnce(provider, "id", error);
+            }
         }
         return result;
     }
