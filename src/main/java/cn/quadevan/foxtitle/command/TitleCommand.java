@@ -330,7 +330,7 @@ public final class TitleCommand implements CommandExecutor, TabCompleter {
             return partial(ACTIONS, args[0]);
         }
         String action = args[0].toLowerCase(Locale.ROOT);
-        if (SetLike.of("give", "revoke", "remove").contains(action)) {
+        if (List.of("give", "revoke", "remove").contains(action)) {
             if (args.length == 2) {
                 return partial(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList(), args[1]);
             }
@@ -367,11 +367,5 @@ public final class TitleCommand implements CommandExecutor, TabCompleter {
                 || view.rawId().equalsIgnoreCase(query)
                 || view.display().equalsIgnoreCase(query)
                 || ColorUtil.strip(view.display()).equalsIgnoreCase(ColorUtil.strip(query));
-    }
-
-    private static final class SetLike {
-        static List<String> of(String... values) {
-            return List.of(values);
-        }
     }
 }
