@@ -61,7 +61,7 @@ public final class DurationUtil {
         });
     }
 
-    public static String humanize(long millis, java.util.function.Function<String, String> unitText) {
+    public static String humanize(long millis, Function<String, String> unitText) {
         // Negative input is treated as zero.
         Duration duration = Duration.ofMillis(Math.max(0L, millis));
         long days = duration.toDays();
@@ -83,7 +83,7 @@ public final class DurationUtil {
         return String.join(" ", parts);
     }
 
-    private static void append(List<String> parts, long value, String key, java.util.function.Function<String, String> unitText) {
+    private static void append(List<String> parts, long value, String key, Function<String, String> unitText) {
         if (value <= 0L || parts.size() >= 3) return;
         String pattern = unitText.apply(key);
         parts.add((pattern == null ? "{value}" : pattern).replace("{value}", Long.toString(value)));
