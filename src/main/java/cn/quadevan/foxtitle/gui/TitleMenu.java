@@ -39,8 +39,7 @@ public final class TitleMenu {
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
         TitleMenuHolder holder = new TitleMenuHolder(viewer.getUniqueId(), targetId, page, pages);
 
-        var title = plugin.languages().text(viewer, "gui.title");
-        Inventory inventory = Bukkit.createInventory(holder, 54, ColorUtil.colorize(title));
+        Inventory inventory = Bukkit.createInventory(holder, 54, ColorUtil.colorize(plugin.languages().text(viewer, "gui.title")));
         // The holder must exist before createInventory, so the inventory is attached afterwards.
         // The listener recognises this menu by its holder type.
         holder.inventory(inventory);
@@ -48,7 +47,7 @@ public final class TitleMenu {
         ItemStack filler = item(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
         // The filler goes in first so the buttons placed later in slots 45, 49 and 53 overwrite
         // it.
-        for (int i = 45; i < 54; i++) inventory.setItem(i, filler);
+        for (int i = PAGE_SIZE; i < 54; i++) inventory.setItem(i, filler);
 
         int start = page * PAGE_SIZE;
         int end = Math.min(views.size(), start + PAGE_SIZE);
