@@ -11,6 +11,7 @@ import cn.quadevan.foxtitle.api.TitleManagerApi;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
@@ -140,7 +141,7 @@ class JobsTest {
             run.run("join Steve");
             assertTrue(run.run("as Steve titles reload").contains("Only admins can do that."));
             Files.writeString(run.file("config.yml").toPath(), "\n  hero:\n    display: '&bHero'\n", StandardCharsets.UTF_8,
-                    java.nio.file.StandardOpenOption.APPEND);
+                    StandardOpenOption.APPEND);
             assertTrue(run.run("titles reload").contains("已重新加载 4 个称号。"));
             assertTrue(run.run("titles give Steve hero").contains("已将 §bHero §a给予 Steve。"));
         }
